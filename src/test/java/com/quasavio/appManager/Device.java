@@ -1,0 +1,107 @@
+package com.quasavio.appManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Plays the phone for the tests and the start: storage, installed apps, running processes, screen. */
+final class Device {
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Installs an app whose APK, packed by aapt, carries the given versionCode. */
+	static String install(String label, int versionCode, long cacheSize) throws Exception {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.example." + label.toLowerCase();
+		pi.versionCode = versionCode;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		pi.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+		pi.applicationInfo.nonLocalizedLabel = label;
+		pi.applicationInfo.sourceDir = apk(new File(context().getCacheDir(), label + ".apk"),
+				pi.packageName, versionCode).getPath();
+		PackageStats stats = new PackageStats(pi.packageName);
+		stats.cacheSize = cacheSize;
+		shadowOf(context().getPackageManager()).addPackage(pi, stats);
+		shadowOf(context().getPackageManager()).setApplicationIcon(pi.packageName, new ColorDrawable(versionCode));
+		return pi.packageName;
+	}
+
+	static File apk(File out, String packageName, int versionCode) throws Exception {
+		File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
+		try (FileWriter w = new FileWriter(manifest)) {
+			w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+					+ packageName + "\" android:versionCode=\"" + versionCode + "\"/>");
+		}
+		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
+		if (aapt.waitFor() != 0)
+			throw new IllegalStateException("aapt failed");
+		return out;
+	}
+
+	static void run(String... processNames) {
+		List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
+		for (String name : processNames)
+			processes.add(new RunningAppProcessInfo(name, 0, null));
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+	}
+
+	/** Runs the main looper until no loader thread of AppManager is left and their rows are shown. */
+	static void settle() throws InterruptedException {
+		boolean loading;
+		do {
+			loading = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				loading |= t.getClass().getName().startsWith(AppManager.class.getName() + "$");
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (loading);
+	}
+
+	/** Each row's texts, as the list shows them. */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		return rows;
+	}
+
+	static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		String s = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = texts(((ViewGroup) v).getChildAt(i));
+				s += s.isEmpty() || t.isEmpty() ? t : " | " + t;
+			}
+		return s;
+	}
+}
