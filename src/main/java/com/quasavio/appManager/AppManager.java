@@ -90,6 +90,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 	 */
 	private static final int REFRESHING = 100;
 	private static final int CACHESUM_VIEW = 101;
+	private static final int LOADED = 102;
 
 	// flag display tab
 	private static final int DISPLAY_INSTALL_APP = 0;
@@ -460,6 +461,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 		mSettings = new Settings(this);
 		registerExternalStorageListener();
 		checkSDcard();
+		mTab = mSettings.getLastTab();
 
 		mSizeObserver = new PkgSizeObserver();
 		mDataObserver = new ClearUserDataObserver();
@@ -533,7 +535,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 							ri.setVersionCode(versionCode);
 							// A backup is recognised by the app label plus ".apk", so two apps
 							// with the same label share one backup file.
-							String filePath = folderPath + appName + ".apk";
+							String filePath = folderPath + "/" + appName + ".apk";
 							if ((new File(filePath)).exists()) {
 								ri.setBackedUp(true);
 								final PackageInfo packageInfo = getPackageManager()
@@ -597,7 +599,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 
 				isLoading = false;
 				((Activity) me).setProgressBarIndeterminateVisibility(true);
-
+				sendMessage(LOADED);
 			}
 		}.start();
 	}
@@ -653,6 +655,9 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 				break;
 			case REFRESHING:
 				displayTab();
+				break;
+			case LOADED:
+				mAdapter.notifyDataSetChanged();
 				break;
 			case CACHESUM_VIEW:
 				// The bar is hidden when there is no cache and shown with the total only on the
@@ -728,6 +733,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 							.setProgressBarIndeterminateVisibility(true);
 					isLoading = false;
 				}
+				sendMessage(LOADED);
 			}
 		}.start();
 	}
@@ -769,7 +775,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 							ri.setFileSize(file.length());
 						}
 
-						File file_ = new File(folderPath + appName + ".apk");
+						File file_ = new File(folderPath + "/" + appName + ".apk");
 						if (file_.exists())
 							ri.setBackedUp(true);
 						m_RunningProcess.add(ri);
@@ -783,6 +789,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 
 				me.setProgressBarIndeterminateVisibility(true);
 				isLoading = false;
+				sendMessage(LOADED);
 			}
 		}.start();
 	}
@@ -1431,7 +1438,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 							mt.setText(R.string.RowInstall);
 						}
 					} catch (NameNotFoundException e) {
-						String filePath = folderPath + o.getAppName();
+						String filePath = folderPath + "/" + o.getAppName();
 						PackageInfo packageInfo = getPackageManager()
 								.getPackageArchiveInfo(filePath, 1);
 						if (packageInfo != null) {

@@ -13,15 +13,18 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +39,7 @@ final class Device {
 	}
 
 	/** Installs an app whose APK, packed by aapt, carries the given versionCode. */
-	static String install(String label, int versionCode, long cacheSize) throws Exception {
+	static PackageInfo install(String label, int versionCode, long cacheSize) throws Exception {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = "com.example." + label.toLowerCase();
 		pi.versionCode = versionCode;
@@ -50,7 +53,7 @@ final class Device {
 		stats.cacheSize = cacheSize;
 		shadowOf(context().getPackageManager()).addPackage(pi, stats);
 		shadowOf(context().getPackageManager()).setApplicationIcon(pi.packageName, new ColorDrawable(versionCode));
-		return pi.packageName;
+		return pi;
 	}
 
 	static File apk(File out, String packageName, int versionCode) throws Exception {
@@ -73,6 +76,40 @@ final class Device {
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
 	}
 
+	static AppManager start() throws InterruptedException {
+		AppManager a = Robolectric.setupActivity(AppManager.class);
+		settle();
+		return a;
+	}
+
+	static ListView list(AppManager a) {
+		return (ListView) a.findViewById(R.id.ListView01);
+	}
+
+	static void tap(AppManager a, int id) throws InterruptedException {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
+	static void tapRow(AppManager a, int position) {
+		list(a).performItemClick(list(a).getChildAt(position), position, position);
+	}
+
+	static void check(AppManager a, int position) {
+		list(a).getChildAt(position).findViewById(R.id.checkBox1).performClick();
+	}
+
+	/** The titles in the popup that is shown, and a tap on the one titled so. */
+	static String popup(String tap) throws InterruptedException {
+		LinearLayout items = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView();
+		for (int i = 0; i < items.getChildCount(); i++)
+			if (texts(items.getChildAt(i)).equals(tap))
+				items.getChildAt(i).performClick();
+		settle();
+		return texts(items);
+	}
+
 	/** Runs the main looper until no loader thread of AppManager is left and their rows are shown. */
 	static void settle() throws InterruptedException {
 		boolean loading;
@@ -81,15 +118,15 @@ final class Device {
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				loading |= t.getClass().getName().startsWith(AppManager.class.getName() + "$");
 			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (loading);
 	}
 
 	/** Each row's texts, as the list shows them. */
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(texts(list.getChildAt(i)));
 		return rows;
 	}
 

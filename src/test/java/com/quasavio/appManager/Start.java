@@ -3,11 +3,9 @@ package com.quasavio.appManager;
 import static com.quasavio.appManager.Device.*;
 
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -17,15 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
-	public void start() throws Exception {
+	public void show() throws Exception {
 		mountStorage();
 		for (String app : System.getProperty("apps", "").split(","))
 			if (!app.isEmpty())
 				install(app, 1, 0);
-		AppManager a = Robolectric.setupActivity(AppManager.class);
-		settle();
+		AppManager a = Device.start();
 		System.out.println("Tabs: " + texts((View) a.findViewById(R.id.fl_allapps).getParent()));
-		for (String row : rows((ListView) a.findViewById(R.id.ListView01)))
+		for (String row : rows(list(a)))
 			System.out.println("Row: " + row);
 	}
 }
