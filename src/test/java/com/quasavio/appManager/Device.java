@@ -114,12 +114,17 @@ final class Device {
 	static void settle() throws InterruptedException {
 		boolean loading;
 		do {
-			loading = false;
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				loading |= t.getClass().getName().startsWith(AppManager.class.getName() + "$");
+			loading = loading();
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		} while (loading);
+		} while (loading || loading());
+	}
+
+	static boolean loading() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(AppManager.class.getName() + "$"))
+				return true;
+		return false;
 	}
 
 	/** Each row's texts, as the list shows them. */
