@@ -87,6 +87,8 @@ public class AppManagerTest {
 		install("Notes", 1, 0);
 		AppManager a = start();
 		assertEquals(Arrays.asList("Maps | " + today, "Notes | " + today), rows(list(a)));
+		assertEquals(a.getPackageManager().getApplicationIcon("com.example.maps"),
+				((ImageView) list(a).getChildAt(0).findViewById(R.id.icon)).getDrawable());
 	}
 
 	@Test
