@@ -70,14 +70,16 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 						String oldBackupFolder = 
 							mSettings.getBackupFolder();
 						mSettings.setBackupFolder(mFolder);
-						// When no backup folder was ever saved, there is nothing to move.
-						if (oldBackupFolder != null) 
+						// When no backup folder was ever saved, or the same one is chosen again, there
+						// is nothing to move.
+						if (oldBackupFolder != null && !oldBackupFolder.equalsIgnoreCase(mFolder)) 
 							movingFiles(oldBackupFolder, mFolder);
 						if (oldBackupFolder != null && oldBackupFolder.equalsIgnoreCase(mFolder)) {
 							Toast.makeText(FileBrowser.this,
 									getString(R.string.NewBackupFolder) + " " + mFolder,
 									Toast.LENGTH_SHORT).show();
 							finish();
+							return;
 						}
 						Toast.makeText(FileBrowser.this,
 								getString(R.string.NewBackupFolder) + " " + mFolder,

@@ -487,6 +487,10 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 	 * and the visible list, and posts each row to the handler for display.
 	 */
 	private void getInstalledApps() {
+		// The lists are cleared here, on the UI thread, and the loader hands its rows back to it.
+		m_InstalledApp.clear();
+		mAppList.clear();
+		mAdapter.notifyDataSetChanged();
 		new Thread() {
 			private PackageInfo pi;
 
@@ -499,8 +503,6 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 				cacheSum = 0;
 				boolean needInsertFromTop = false;
 
-				m_InstalledApp.clear();
-				mAppList.clear();
 				for (ApplicationInfo api : packinfo) {
 					if ((api.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						// Installed non-system app:
@@ -558,10 +560,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 
 							// Outdated-backup rows go first. The flag is reset right after so it
 							// applies to this app only.
-							if (needInsertFromTop)
-								m_InstalledApp.add(0, ri);
-							else
-								m_InstalledApp.add(ri);
+							addToCache(m_InstalledApp, needInsertFromTop, ri);
 							needInsertFromTop = false;
 
 							// The handler rebuilds a separate RowItem from the Bundle, so rows in
@@ -610,6 +609,18 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 		data.putInt("data", value);
 		msg.setData(data);
 		mHandler.sendMessage(msg);
+	}
+
+	/** Adds a loaded row to a tab cache on the UI thread, in order with the row messages. */
+	private void addToCache(final ArrayList<RowItem> cache, final boolean atTop, final RowItem ri) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (atTop)
+					cache.add(0, ri);
+				else
+					cache.add(ri);
+			}
+		});
 	}
 
 	/**
@@ -694,6 +705,9 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 	 * package name comes from the archive when it can be parsed.
 	 */
 	private void getBackUpApps() throws IOException {
+		m_BackedUpApp.clear();
+		mAppList.clear();
+		mAdapter.notifyDataSetChanged();
 		new Thread() {
 			public void run() {
 				me.setProgressBarIndeterminateVisibility(false);
@@ -702,8 +716,6 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 				File directory = new File(folderPath);
 				File[] files = directory.listFiles();
 				if (files != null) {
-					m_BackedUpApp.clear();
-					mAppList.clear();
 					for (File file : directory.listFiles()) {
 						if (file.canRead()) {
 							RowItem ri = new RowItem();
@@ -725,14 +737,14 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 									ri.setPakageName(packageInfo.packageName);
 							}
 
-							m_BackedUpApp.add(ri);
+							addToCache(m_BackedUpApp, false, ri);
 							sendMessage(DISPLAY_BACKUP_APP, ri);
 						}
 					}
-					((Activity) me)
-							.setProgressBarIndeterminateVisibility(true);
-					isLoading = false;
 				}
+				((Activity) me)
+						.setProgressBarIndeterminateVisibility(true);
+				isLoading = false;
 				sendMessage(LOADED);
 			}
 		}.start();
@@ -743,6 +755,9 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 	 * throw NameNotFoundException and are skipped. This app's own process is excluded.
 	 */
 	private void getRunningProcess() {
+		m_RunningProcess.clear();
+		mAppList.clear();
+		mAdapter.notifyDataSetChanged();
 		new Thread() {
 			public void run() {
 				me.setProgressBarIndeterminateVisibility(false);
@@ -751,8 +766,6 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 				ActivityManager am = (ActivityManager) ctx
 						.getSystemService(Context.ACTIVITY_SERVICE);
 				List<RunningAppProcessInfo> rs = am.getRunningAppProcesses();
-				m_RunningProcess.clear();
-				mAppList.clear();
 				for (int i = 0; i < rs.size(); i++) {
 					RunningAppProcessInfo rai = rs.get(i);
 					String processName = rai.processName;
@@ -778,7 +791,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 						File file_ = new File(folderPath + "/" + appName + ".apk");
 						if (file_.exists())
 							ri.setBackedUp(true);
-						m_RunningProcess.add(ri);
+						addToCache(m_RunningProcess, false, ri);
 
 						sendMessage(DISPLAY_RUNNING_APP, ri);
 
@@ -1552,7 +1565,8 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 		@Override
 		public int compare(final RowItem o1, final RowItem o2) {
 			// Orders the largest file first.
-			return o1.getFileSize() <= o2.getFileSize() ? 1 : -1;
+			return o1.getFileSize() < o2.getFileSize() ? 1
+					: o1.getFileSize() > o2.getFileSize() ? -1 : 0;
 		}
 	};
 

@@ -62,13 +62,15 @@ public class Utils {
 	 */
 	public static String copyfile(String srFile, String dtFile) {
 		String s;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
+			in = new FileInputStream(f1);
 
 			//For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
+			out = new FileOutputStream(f2);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -83,6 +85,13 @@ public class Utils {
 			s = ex.toString();
 		}catch(IOException e){
 			s = e.toString();
+		}finally{
+			// Closes what a failed copy left open; closing twice does nothing.
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+			}
 		}
 		return s;
 	}

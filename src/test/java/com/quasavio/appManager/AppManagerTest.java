@@ -116,6 +116,12 @@ public class AppManagerTest {
 		AppManager a = start();
 		tap(a, R.id.fl_backup);
 		assertEquals(Collections.singletonList("Maps.apk | " + today), rows(list(a)));
+		// A backup folder that can't be listed still ends the loading.
+		install("Maps", 1, 0);
+		new Settings(context()).setBackupFolder(new File(backups, "Maps.apk").getPath());
+		a = start();
+		tap(a, R.id.fl_allapps);
+		assertEquals(Collections.singletonList("Maps | " + today), rows(list(a)));
 	}
 
 	@Test
@@ -137,7 +143,12 @@ public class AppManagerTest {
 		install("Notes", 1, 0);
 		run("com.example.maps", "com.example.notes", "com.android.phone", "com.quasavio.appManager");
 		AppManager a = start();
-		tap(a, R.id.fl_running);
+		// The list is laid out again after the loader has run but before its rows are shown.
+		a.findViewById(R.id.fl_running).performClick();
+		while (loading())
+			Thread.sleep(5);
+		list(a).layout(0, 0, 100, 100);
+		settle();
 		assertEquals(Arrays.asList("Maps | " + today, "Notes | " + today), rows(list(a)));
 		tap(a, R.id.btnStopAll);
 		ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
