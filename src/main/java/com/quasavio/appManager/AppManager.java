@@ -597,7 +597,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 				}
 
 				isLoading = false;
-				((Activity) me).setProgressBarIndeterminateVisibility(true);
+				me.setProgressBarIndeterminateVisibility(true);
 				sendMessage(LOADED);
 			}
 		}.start();
@@ -742,8 +742,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 						}
 					}
 				}
-				((Activity) me)
-						.setProgressBarIndeterminateVisibility(true);
+				me.setProgressBarIndeterminateVisibility(true);
 				isLoading = false;
 				sendMessage(LOADED);
 			}
@@ -762,9 +761,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 			public void run() {
 				me.setProgressBarIndeterminateVisibility(false);
 				isLoading = true;
-				Context ctx = AppManager.this;
-				ActivityManager am = (ActivityManager) ctx
-						.getSystemService(Context.ACTIVITY_SERVICE);
+				ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				List<RunningAppProcessInfo> rs = am.getRunningAppProcesses();
 				for (int i = 0; i < rs.size(); i++) {
 					RunningAppProcessInfo rai = rs.get(i);
@@ -995,9 +992,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 					@Override
 					public boolean onMenuItemActionCollapse(MenuItem item) {
 						// hide soft keyboard
-						Context applicationContext = AppManager.this;
-						InputMethodManager imm = (InputMethodManager) applicationContext
-								.getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(
 								searchView.getWindowToken(), 0);
 						// Clearing the text fires the watcher, which restores the full list.
