@@ -361,13 +361,13 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 						// API 9 and up uses the public settings action with a package: URI. Older
 						// versions open InstalledAppDetails directly, and the extra's key is "pkg"
 						// on API 8 and the long key on 7 and below.
-						if (apiLevel >= 9) { // 2.3 and above
+						if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
 							intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 							final Uri uri = Uri.fromParts(SCHEME,
 									ri.getPakageName(), null);
 							intent.setData(uri);
 						} else { // 2.2 or lower
-							final String s = apiLevel == 8 ? APP_PKG_NAME_22
+							final String s = apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22
 									: APP_PKG_NAME_21;
 							intent.setAction(Intent.ACTION_VIEW);
 							intent.setClassName(APP_DETAILS_PACKAGE_NAME,
@@ -541,7 +541,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 							if ((new File(filePath)).exists()) {
 								ri.setBackedUp(true);
 								final PackageInfo packageInfo = getPackageManager()
-										.getPackageArchiveInfo(filePath, 1);
+										.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
 
 								if (packageInfo != null) {
 									// A row is flagged when the installed versionCode is higher
@@ -731,7 +731,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 								ri.setFileSize(file_.length());
 								PackageInfo packageInfo = getPackageManager()
 										.getPackageArchiveInfo(
-												folderPath + "/" + fileName, 1);
+												folderPath + "/" + fileName, PackageManager.GET_ACTIVITIES);
 								// Files that are not parseable archives keep no package name.
 								if (packageInfo != null)
 									ri.setPakageName(packageInfo.packageName);
@@ -1226,11 +1226,10 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 				// Build.VERSION.SDK is a string and is parsed here. Below API 3 nothing is
 				// stopped, yet the row is still counted and removed.
 				int sdk = new Integer(Build.VERSION.SDK);
-				// 8=froyo 3=cupcake
-				if (sdk >= 8)
+				if (sdk >= Build.VERSION_CODES.FROYO)
 					((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
 							.killBackgroundProcesses(ri.getPakageName());
-				if (sdk >= 3 && sdk < 8)
+				if (sdk >= Build.VERSION_CODES.CUPCAKE && sdk < Build.VERSION_CODES.FROYO)
 					((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
 							.restartPackage(ri.getPakageName());
 
@@ -1448,7 +1447,7 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 					} catch (NameNotFoundException e) {
 						String filePath = folderPath + "/" + o.getAppName();
 						PackageInfo packageInfo = getPackageManager()
-								.getPackageArchiveInfo(filePath, 1);
+								.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
 						if (packageInfo != null) {
 							final ApplicationInfo appInfo = packageInfo.applicationInfo;
 							// point the archive's ApplicationInfo at the file so

@@ -24,10 +24,10 @@ public class Utils {
 		int sdk = new Integer(Build.VERSION.SDK);
 		// killBackgroundProcesses exists from API 8, and restartPackage covers API 3 to 7. Below
 		// API 3 nothing is stopped.
-		if (sdk >= 8) {
+		if (sdk >= Build.VERSION_CODES.FROYO) {
 			((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(pkgName);
 		}
-		if (sdk < 8 && sdk >= 3) {
+		if (sdk < Build.VERSION_CODES.FROYO && sdk >= Build.VERSION_CODES.CUPCAKE) {
 			((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).restartPackage(pkgName);
 		}
 	}
