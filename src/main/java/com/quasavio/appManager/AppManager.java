@@ -722,13 +722,13 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 							String fileName = file.getName();
 							ri.setAppName(fileName);
 							filePath = folderPath + "/" + fileName;
-							File file_ = new File(filePath);
-							if (file_.exists()) {
-								Date lastModified = new Date(file_.lastModified());
+							File backupFile = new File(filePath);
+							if (backupFile.exists()) {
+								Date lastModified = new Date(backupFile.lastModified());
 								DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 								String dateString = df.format(lastModified);
 								ri.setDateTime(dateString);
-								ri.setFileSize(file_.length());
+								ri.setFileSize(backupFile.length());
 								PackageInfo packageInfo = getPackageManager()
 										.getPackageArchiveInfo(
 												folderPath + "/" + fileName, PackageManager.GET_ACTIVITIES);
@@ -785,8 +785,8 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 							ri.setFileSize(file.length());
 						}
 
-						File file_ = new File(folderPath + "/" + appName + ".apk");
-						if (file_.exists())
+						File backupFile = new File(folderPath + "/" + appName + ".apk");
+						if (backupFile.exists())
 							ri.setBackedUp(true);
 						addToCache(m_RunningProcess, false, ri);
 
@@ -1391,8 +1391,8 @@ public class AppManager extends SherlockActivity implements OnClickListener,
 			OnClickListener {
 
 		public AppListAdapter(final Context context,
-				final int textViewResourceId, final ArrayList<RowItem> items_) {
-			super(context, textViewResourceId, items_);
+				final int textViewResourceId, final ArrayList<RowItem> items) {
+			super(context, textViewResourceId, items);
 		}
 
 		@Override

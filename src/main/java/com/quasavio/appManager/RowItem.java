@@ -16,8 +16,8 @@ public class RowItem {
 	private boolean isBackedUp;
 	private long fileSize;
 
-	public void setAppName(String m_FileName) {
-		appName = m_FileName;
+	public void setAppName(String appName) {
+		this.appName = appName;
 	}
 
 	public String getAppName() {
